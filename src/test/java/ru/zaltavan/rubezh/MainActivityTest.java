@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -29,6 +30,18 @@ public class MainActivityTest {
     static WebView webView(MainActivity activity) {
         FrameLayout content = activity.findViewById(android.R.id.content);
         return (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** Calls a method of the page's `ZaltaVan` bridge as the WebView would. */
+    static Object bridge(MainActivity activity, String name, Object... args) throws Exception {
+        Object bridge = org.robolectric.Shadows.shadowOf(webView(activity)).getJavascriptInterface("ZaltaVan");
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     private static WebResourceRequest request(String url) {
