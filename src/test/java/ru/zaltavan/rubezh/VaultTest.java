@@ -8,14 +8,11 @@ import static ru.zaltavan.rubezh.MainActivityTest.bridge;
 
 import android.content.Context;
 
-import java.lang.reflect.Field;
-
 import keystore.AndroidKeyStoreStandIn;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +22,7 @@ public class VaultTest {
 
     @Before public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
-        Field instance = NativeAccess.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = MainActivityTest.start().get();
     }
 
     private JSONObject read(String slot) throws Exception {
