@@ -70,7 +70,7 @@ public final class MainActivity extends Activity {
                     WindowInsets.Type.displayCutout());
                 view.setPadding(insets.left, insets.top,
                     insets.right, insets.bottom);
-                return android.view.WindowInsets.CONSUMED;
+                return WindowInsets.CONSUMED;
             }
             // Before API 30: system window insets, widened by display cutout safe insets.
             int left = rawInsets.getSystemWindowInsetLeft();
