@@ -236,8 +236,8 @@ public final class MainActivity extends Activity {
          * The revision arrives as a JS number, hence a double and the 2^53 bound in AccessVault.
          */
         @JavascriptInterface public String vaultCommit(String scope, double revision,
-                                                       String commandsJson) {
-            return nativeAccess.commit(scope, revision, commandsJson);
+                                                       String fieldsJson) {
+            return nativeAccess.commit(scope, revision, fieldsJson);
         }
 
         @JavascriptInterface public String vaultRandomToken() {

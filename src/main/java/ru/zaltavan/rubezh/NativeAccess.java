@@ -94,10 +94,10 @@ final class NativeAccess {
     } catch (Exception e) { return false; }
   }
 
-  synchronized String read(String category) {
+  synchronized String read(String slot) {
     try {
       requireOrigin();
-      AccessVault.Value value = vault.read(origin, category);
+      AccessVault.Value value = vault.read(origin, slot);
       return new JSONObject()
           .put("ok", true).put("scope", value.scope).put("revision", value.revision)
           .put("value", value.value == null ? JSONObject.NULL : value.value).toString();
@@ -109,7 +109,7 @@ final class NativeAccess {
    * Revision must be a whole number from 0 to 2^53-1, the largest integer a double holds exactly,
    * so the cast to long below never rounds; for example, 3.5, -1 and NaN are all rejected.
    */
-  synchronized String commit(String category, double revision, String fieldsJson) {
+  synchronized String commit(String scope, double revision, String fieldsJson) {
     try {
       requireOrigin();
       if (fieldsJson == null || fieldsJson.length() > 100000 ||
@@ -130,7 +130,7 @@ final class NativeAccess {
         if (value != JSONObject.NULL && !(value instanceof String)) return error("INVALID_ARGUMENT");
         fields.put(name, value == JSONObject.NULL ? null : (String) value);
       }
-      AccessVault.Value stored = vault.commit(origin, category, (long) revision, fields);
+      AccessVault.Value stored = vault.commit(origin, scope, (long) revision, fields);
       return new JSONObject().put("ok", true).put("scope", stored.scope).put("revision", stored.revision).toString();
     } catch (AccessVault.Failure failure) { return error(failure.code); }
     catch (Exception e) { return error("UNAVAILABLE"); }
