@@ -29,7 +29,7 @@ final class AccessVault {
      * 2^53 - 1, the largest integer a JavaScript number holds exactly; revisions arrive from the
      * page as doubles.
      */
-    private static final long MAX_REVISION = 9007199254740991L;
+    static final long MAX_REVISION = 9007199254740991L;
     private static final int MAX_SLOTS = 32;
     private static final int MAX_VALUE_BYTES = 32768;
     private static final int MAX_BYTES = 65536;

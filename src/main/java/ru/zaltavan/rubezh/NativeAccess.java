@@ -114,7 +114,7 @@ final class NativeAccess {
       requireOrigin();
       if (fieldsJson == null || fieldsJson.length() > 100000 ||
           !Double.isFinite(revision) || revision != Math.floor(revision)
-          || revision < 0 || revision > 9.007199254740991E15) {
+          || revision < 0 || revision > AccessVault.MAX_REVISION) {
         return error("INVALID_ARGUMENT");
       }
       JSONObject object;
